@@ -1,0 +1,62 @@
+/*
+ * Connects plain callbacks to listenable futures. addCallback registers a runnable on the future.
+ * When the future completes, the runnable reads the result through getDone and routes it to
+ * onSuccess or onFailure on the given executor.
+ */
+package app.futures;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
+
+import base.Checks;
+import base.MoreStrings;
+
+public abstract class FutureCallbacks extends AbstractFutures {
+    public static void addCallback(ListenableFuture listenableFuture, FutureCallback futureCallback, Executor executor) {
+        Checks.checkNotNull(futureCallback);
+        listenableFuture.addListener(new CallbackRunnable(listenableFuture, futureCallback), executor);
+    }
+
+    public static Object getDone(Future future) throws ExecutionException {
+        // Fails fast if the future is not finished, so the read that follows returns without
+        // waiting.
+        Checks.checkState(future.isDone(), "Future was expected to be done: %s", future);
+        return FutureGetter.getUninterruptibly(future);
+    }
+
+    private static final class CallbackRunnable implements Runnable {
+        final Future future;
+        final FutureCallback callback;
+
+        CallbackRunnable(Future future, FutureCallback callback) {
+            this.future = future;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            Future future = this.future;
+            Object value;
+            try {
+                value = FutureCallbacks.getDone(future);
+            } catch (ExecutionException exception) {
+                // Unwraps the cause so the callback sees the task's own exception instead of the
+                // wrapper.
+                callback.onFailure(exception.getCause());
+                return;
+            } catch (Throwable t) {
+                callback.onFailure(t);
+                return;
+            }
+            // onSuccess is called outside the try, so an exception it throws is not passed on to
+            // onFailure.
+            callback.onSuccess(value);
+        }
+
+        @Override
+        public String toString() {
+            return MoreStrings.describe(this).addValue(callback).toString();
+        }
+    }
+}

@@ -1,0 +1,52 @@
+/*
+ * Steps through an int progression from first to last by step and yields last as the final value.
+ */
+package app.ranges;
+
+import java.util.NoSuchElementException;
+
+import iteration.IntIteratorBase;
+
+public final class IntProgressionIterator extends IntIteratorBase {
+    private final int step;
+    private final int last;
+    private boolean hasMore;
+    private int next;
+
+    public IntProgressionIterator(int first, int last, int step) {
+        this.step = step;
+        this.last = last;
+        boolean z;
+        if (this.step > 0) {
+            z = first <= last;
+        } else {
+            z = first >= last;
+        }
+        this.hasMore = z;
+        // When the range is empty, next is set to last and hasMore is false, so the first call to
+        // nextInt throws.
+        this.next = !this.hasMore ? this.last : first;
+    }
+
+    @Override
+    public boolean hasNext() {
+        return this.hasMore;
+    }
+
+    @Override
+    public int nextInt() {
+        int value = this.next;
+        // The end is found by equality, so last must be reachable from first in steps of step; for
+        // example, 1, 7 and step 3 give 1, 4, 7.
+        if (value == this.last) {
+            if (!this.hasMore) {
+                throw new NoSuchElementException();
+            }
+            this.hasMore = false;
+            return value;
+        } else {
+            this.next += this.step;
+        }
+        return value;
+    }
+}

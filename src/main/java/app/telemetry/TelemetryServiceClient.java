@@ -1,0 +1,82 @@
+/*
+ * Connects to the remote client telemetry service. The base class binds using the start action and
+ * descriptor returned here. createServiceInterface turns the resulting binder into a
+ * TelemetryServiceProxy, which SendRequestCallback uses to send log calls. The TelemetryOptions
+ * given at construction supply the extras bundle sent with the connection, and the service reports
+ * the TelemetryFeatures.ALL feature set.
+ */
+package app.telemetry;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import callbacks.ConnectedListener;
+import callbacks.FailedListener;
+
+import client.ClientConfig;
+import client.ServiceClientBase;
+import client.TelemetryOptions;
+
+import features.ApiFeature;
+
+import registry.TelemetryFeatures;
+
+public final class TelemetryServiceClient extends ServiceClientBase {
+    private final TelemetryOptions bundleSource;
+
+    public TelemetryServiceClient(Context context, Looper looper, ClientConfig baseConnectionCallbacks, TelemetryOptions bundleSource2, ConnectedListener baseConnectionFailedListener, FailedListener baseOnConnectionFailedListener) {
+        super(context, looper, 270, baseConnectionCallbacks, baseConnectionFailedListener, baseOnConnectionFailedListener);
+        this.bundleSource = bundleSource2;
+    }
+
+    @Override
+    protected final IInterface createServiceInterface(IBinder binder) {
+        // A null binder yields no interface rather than a proxy that wraps nothing.
+        if (binder == null) {
+            return null;
+        }
+        // queryLocalInterface returns an object only when the binder belongs to this process; that
+        // object is reused if it is already a proxy, and otherwise the binder is wrapped for
+        // cross-process calls.
+        IInterface queryLocalInterface = binder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
+        if (queryLocalInterface instanceof TelemetryServiceProxy) {
+            return (TelemetryServiceProxy) queryLocalInterface;
+        }
+        return new TelemetryServiceProxy(binder);
+    }
+
+    @Override
+    protected final String getServiceDescriptor() {
+        // Must match the descriptor string queried in createServiceInterface.
+        return "com.google.android.gms.common.internal.service.IClientTelemetryService";
+    }
+
+    @Override
+    protected final String getStartServiceAction() {
+        return "com.google.android.gms.common.telemetry.service.START";
+    }
+
+    @Override
+    public final int getMinApkVersion() {
+        return 203400000;
+    }
+
+    @Override
+    protected final boolean isTelemetryEnabled() {
+        return true;
+    }
+
+    @Override
+    public final ApiFeature[] getApiFeatures() {
+        return TelemetryFeatures.ALL;
+    }
+
+    @Override
+    protected final Bundle getServiceExtras() {
+        // Creates the bundle from the options on each call.
+        return this.bundleSource.toBundle();
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Declares an empty abstract class with no fields, methods or constructors.
+ */
+package com.ixvevan.app;
+
+public abstract class ReservedHolderU {}
