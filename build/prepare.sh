@@ -19,10 +19,12 @@ fi
 mkdir -p $T/classes $T/res-work $T/generated-sources/r $T/robolectric-config/com/android/tools
 RES_ARGS=""
 PKGS=""
-for d in $T/aars/*/; do
-  name=$(basename "$d")
-  [ -f "$d/classes.jar" ] && (cd $T/classes && unzip -qo "../aars/$name/classes.jar" -x 'META-INF/*')
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && (cd $T/classes && unzip -qo "$OLDPWD/$j" -x 'META-INF/*'); done
+for a in $T/aars/*.aar; do
+  name=$(basename "$a" .aar)
+  d=$T/aars/$name
+  [ -d "$d" ] || { mkdir -p "$d" && unzip -qo "$a" -d "$d"; }
+  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes; done
   if [ -d "$d/res" ] && [ -n "$(ls "$d/res")" ]; then
     rm -rf "$T/res-work/$name" && cp -r "$d/res" "$T/res-work/$name"
     # aapt 1 takes neither <id name=""/> in values nor the API 31 android:lStar attribute.
@@ -36,9 +38,12 @@ for d in $T/aars/*/; do
 done
 PKGS="${PKGS#:}:com.getcapacitor.android"
 
-rm -rf $T/generated-sources/r/*
+rm -rf $T/generated-sources/r/* && mkdir -p $T/aapt
+# Debian's framework-res (API 29) lacks the newer foregroundServiceType flags: aapt gets a copy
+# without them, while Robolectric reads the manifest itself.
+sed 's/ android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $T/aapt/AndroidManifest.xml
 aapt package -f --auto-add-overlay --non-constant-id -m -J $T/generated-sources/r \
-  --extra-packages "$PKGS" -I $FW -M src/main/AndroidManifest.xml -A src/main/assets \
+  --extra-packages "$PKGS" -I $FW -M $T/aapt/AndroidManifest.xml -A src/main/assets \
   -S src/main/res -S $CAP/src/main/res $RES_ARGS -F $T/app-resources.apk
 
 # The hand-written src/main/java/com/ixvevan/app/R.java stays; res/values/public.xml pins its ids.
