@@ -11,8 +11,8 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
-import biometric.BiometricManager;
-import biometric.BiometricPrompt;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -20,7 +20,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import compat.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * App Lock: biometric or device-credential prompt.

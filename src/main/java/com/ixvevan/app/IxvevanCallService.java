@@ -22,8 +22,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.core.app.ServiceCompat;
-import androidx.core.app.k_2;
-import androidx.core.app.r_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.Person;
 
 public class IxvevanCallService extends Service {
   /**
@@ -75,8 +75,8 @@ public class IxvevanCallService extends Service {
     // Minimal notification, used only so an intent without a valid call can still enter the
     // foreground before stopping.
     ensureChannel(c);
-    return new k_2.e_2(c, CHANNEL).B(R.drawable.ic_stat_ixvevan)
-      .l("أميرو").x(true).c();
+    return new NotificationCompat.Builder(c, CHANNEL).setSmallIcon(R.drawable.ic_stat_ixvevan)
+      .setContentTitle("أميرو").setOngoing(true).build();
   }
 
   /** Builds the ongoing-call notification with a hang-up action. */
@@ -90,12 +90,12 @@ public class IxvevanCallService extends Service {
       .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)
       .putExtra("ixvevan_call", callId);
 
-    k_2.e_2 b = new k_2.e_2(c, CHANNEL).B(R.drawable.ic_stat_ixvevan)
-      .l(who).k(status).i(0xFFE53535)
-      .g(Notification.CATEGORY_CALL).x(true).y(true).I(connected).A(connected)
-      .p(Notification.PRIORITY_HIGH).j(activity(c, 7100, open));
+    NotificationCompat.Builder b = new NotificationCompat.Builder(c, CHANNEL).setSmallIcon(R.drawable.ic_stat_ixvevan)
+      .setContentTitle(who).setContentText(status).setColor(0xFFE53535)
+      .setCategory(Notification.CATEGORY_CALL).setOngoing(true).setOnlyAlertOnce(true).setUsesChronometer(connected).setShowWhen(connected)
+      .setPriority(Notification.PRIORITY_HIGH).setContentIntent(activity(c, 7100, open));
     // Only show the running timer once the call is connected.
-    if (connected) b.L(base);
+    if (connected) b.setWhen(base);
 
     // The hang-up broadcast carries the callId so CallActionReceiver knows which call to end;
     // request code 7101 keeps it apart from the 7100 open intent.
@@ -108,16 +108,16 @@ public class IxvevanCallService extends Service {
       // The first attempt attaches a style built from the caller name and the hang-up intent; any
       // RuntimeException while building it falls through to a second builder that offers hang-up
       // as an ordinary action instead.
-      b.E(k_2.f_2.i(new r_2.b_2().c(who).b(true).a(), hangup).p(video));
-      return b.c();
+      b.setStyle(NotificationCompat.CallStyle.forOngoingCall(new Person.Builder().setName(who).setImportant(true).build(), hangup).setIsVideo(video));
+      return b.build();
     } catch (RuntimeException ignored) {
       // Fall back to a plain notification with a hang-up action.
-      b = new k_2.e_2(c, CHANNEL).B(R.drawable.ic_stat_ixvevan)
-        .l(who).k(status).x(true).y(true).I(connected).A(connected)
-        .g(Notification.CATEGORY_CALL).j(activity(c, 7100, open));
-      if (connected) b.L(base);
-      b.a(0, "إنهاء", hangup);
-      return b.c();
+      b = new NotificationCompat.Builder(c, CHANNEL).setSmallIcon(R.drawable.ic_stat_ixvevan)
+        .setContentTitle(who).setContentText(status).setOngoing(true).setOnlyAlertOnce(true).setUsesChronometer(connected).setShowWhen(connected)
+        .setCategory(Notification.CATEGORY_CALL).setContentIntent(activity(c, 7100, open));
+      if (connected) b.setWhen(base);
+      b.addAction(0, "إنهاء", hangup);
+      return b.build();
     }
   }
 

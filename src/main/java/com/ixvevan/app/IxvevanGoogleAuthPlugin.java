@@ -1,7 +1,7 @@
 /*
  * Exposes Google sign-in and sign-out to the web layer as a Capacitor plugin. signIn checks
  * webClientId against a fixed pattern, then runs startAccountChooser on the UI thread. That method
- * builds the sign-in client and launches its intent from the completion callback of client.f().b.
+ * builds the sign-in client and launches its intent from the completion callback of client.signOut().addOnCompleteListener.
  * Capacitor delivers the activity result to handleGoogleResult, which maps failure status codes to
  * "google-" reject codes and passes the account fields to resolveToken. signOut clears credential
  * state and resolves whatever the outcome.
@@ -27,7 +27,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import e.a_2;
+import androidx.activity.result.ActivityResult;
+import androidx.core.content.ContextCompat;
+import com.google.android.gms.common.api.ApiException;
 
 @CapacitorPlugin(name = "IxvevanGoogleAuth")
 public class IxvevanGoogleAuthPlugin extends Plugin {
@@ -57,7 +59,7 @@ public class IxvevanGoogleAuthPlugin extends Plugin {
         // page never rejects.
         CredentialManager.create(getActivity()).clearCredentialStateAsync(
           new ClearCredentialStateRequest(), new CancellationSignal(),
-          b0.b_2.h(getContext()),
+          ContextCompat.getMainExecutor(getContext()),
           new CredentialManagerCallback<>() {
             @Override public void onResult(Void ignored) { call.resolve(); }
             @Override public void onError(ClearCredentialException e) { call.resolve(); }
@@ -70,13 +72,13 @@ public class IxvevanGoogleAuthPlugin extends Plugin {
   private void startAccountChooser(PluginCall call, String webClientId) {
     try {
       GoogleSignInOptions options =
-        new GoogleSignInOptions.a_2(GoogleSignInOptions.r)
-          .d(webClientId).b().e().a();
+        new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+          .requestIdToken(webClientId).requestEmail().requestProfile().build();
       GoogleSignInClient client =
         GoogleSignIn.getClient(getActivity(), options);
       // The callback ignores the task result, so the sign-in intent is launched after the task
       // completes whether it succeeded or not.
-      client.f().b(getActivity(), task -> {
+      client.signOut().addOnCompleteListener(getActivity(), task -> {
         try {
           // The string must equal the name of the @ActivityCallback method; Capacitor routes the
           // result there by name, so renaming either side breaks delivery.
@@ -95,9 +97,9 @@ public class IxvevanGoogleAuthPlugin extends Plugin {
   }
 
   @ActivityCallback
-  private void handleGoogleResult(PluginCall call, a_2 result) {
+  private void handleGoogleResult(PluginCall call, ActivityResult result) {
     if (call == null) return;
-    Intent data = result.c();
+    Intent data = result.getData();
     // A result with no data is treated as a cancellation and gets the same code as status 12501.
     if (data == null) {
       call.reject("تم إلغاء تسجيل Google.", "google-12501");
@@ -106,15 +108,15 @@ public class IxvevanGoogleAuthPlugin extends Plugin {
     try {
       GoogleSignInAccount account =
         GoogleSignIn.getSignedInAccountFromIntent(data)
-          .m(y4.b_2.class);
-      resolveToken(call, account == null ? null : account.i(),
-        account == null ? null : account.d(),
-        account == null ? null : account.e());
-    } catch (y4.b_2 error) {
+          .getResult(ApiException.class);
+      resolveToken(call, account == null ? null : account.getIdToken(),
+        account == null ? null : account.getDisplayName(),
+        account == null ? null : account.getEmail());
+    } catch (ApiException error) {
       // Codes 12501 and 10 get dedicated messages; any other code is embedded in a generic one.
       // The reject code is always "google-" plus the status, for example status 7 gives
       // "google-7".
-      int code = error.b();
+      int code = error.getStatusCode();
       String message;
       if (code == 12501) message = "تم إلغاء تسجيل Google.";
       else if (code == 10) message = "إعداد OAuth أو بصمة توقيع أندرويد غير صحيح.";

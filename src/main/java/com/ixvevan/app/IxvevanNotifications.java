@@ -314,15 +314,15 @@ public final class IxvevanNotifications {
       .setSmallIcon(R.drawable.ic_stat_ixvevan)
       .setContentTitle(name)
       .setContentText(CallPolicy.incomingText(isVideo))
-      .F("أميرو")
+      .setSubText("أميرو")
       .setColor(0xFFE53535)
       .setWhen(System.currentTimeMillis())
-      .A(true)
+      .setShowWhen(true)
       .setCategory("call")
       .setPriority(NotificationCompat_PRIORITY_MAX)
       .setVisibility(android.app.Notification.VISIBILITY_PUBLIC)
-      .x(true)
-      .f(false)
+      .setOngoing(true)
+      .setAutoCancel(false)
       .setTimeoutAfter(45000L)
       .setFullScreenIntent(openPending, true)
       .setContentIntent(openPending);
@@ -354,7 +354,7 @@ public final class IxvevanNotifications {
         .putExtra("ixvevan_call", callId)
         .putExtra("ixvevan_call_answer", true);
       b.setStyle(NotificationCompat.CallStyle
-        .forIncomingCall(new Person.Builder().setName(name).b(true).build(),
+        .forIncomingCall(new Person.Builder().setName(name).setImportant(true).build(),
             decline,
             open(context, notificationId + 2, answer))
         .setIsVideo(isVideo));
@@ -416,7 +416,7 @@ public final class IxvevanNotifications {
         .setStyle(new NotificationCompat.BigTextStyle().bigText(valueOf(data.get("body"))))
         .setCategory(NotificationCompat.CATEGORY_MESSAGE)
         .setPriority(NotificationCompat.PRIORITY_HIGH)
-        .f(true)
+        .setAutoCancel(true)
         .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
         .setContentIntent(pending);
       // Messages set only a sound before Android 8, with no vibration pattern. From Android 8 on,
@@ -456,7 +456,7 @@ public final class IxvevanNotifications {
         .setContentText(valueOf(data.get("body")))
         .setStyle(new NotificationCompat.BigTextStyle().bigText(valueOf(data.get("body"))))
         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-        .f(true)
+        .setAutoCancel(true)
         .setContentIntent(pending);
       NotificationManager nm = (NotificationManager)
         context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -25,9 +25,10 @@ import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
 
-import p0.l1_2;
-import p0.x0_2;
-import p0.z1_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 public class MainActivity extends BridgeActivity {
   /** WebView debugging is only allowed on debuggable builds whose Capacitor
@@ -110,9 +111,9 @@ public class MainActivity extends BridgeActivity {
         w.setNavigationBarContrastEnforced(false);
       }
       // Light bar icons on a dark layout, dark icons otherwise.
-      p0.z2_2 ins = l1_2.a(w, w.getDecorView());
-      ins.d(!isDark);
-      ins.c(!isDark);
+      WindowInsetsControllerCompat ins = WindowCompat.getInsetsController(w, w.getDecorView());
+      ins.setAppearanceLightStatusBars(!isDark);
+      ins.setAppearanceLightNavigationBars(!isDark);
     } catch (Exception ignored) {}
   }
 
@@ -160,32 +161,33 @@ public class MainActivity extends BridgeActivity {
   /** Measure the content view against the window insets, keep the WebView
       above the keyboard with a bottom margin and publish the top and bottom
       insets to the page as CSS variables. */
-  private void syncInsets(z1_2 captured) {
+  private void syncInsets(WindowInsetsCompat captured) {
     try {
       View content = findViewById(android.R.id.content);
       View decor = getWindow().getDecorView();
       if (content == null) return;
       // A non-null argument comes from the insets callback. A null argument makes this read the
-      // insets through x0_2.B on the decor view.
-      z1_2 ins = captured != null ? captured : x0_2.B(decor);
+      // insets through ViewCompat.getRootWindowInsets on the decor view.
+      WindowInsetsCompat ins = captured != null ? captured : ViewCompat.getRootWindowInsets(decor);
       android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
 
       int top = 0, bottom = 0;
       boolean imeVisible = false;
       if (ins != null) {
-        // top is the .b field of the f()|a() lookup, floored at 0. bottom is the larger .d of the
-        // e() and h() lookups, but only while ins.o(e()) is true; otherwise it stays 0.
-        top = Math.max(ins.f(z1_2.p_2.f() | z1_2.p_2.a()).b, 0);
-        imeVisible = ins.o(z1_2.p_2.b());
-        bottom = ins.o(z1_2.p_2.e())
-          ? Math.max(ins.f(z1_2.p_2.e()).d, ins.f(z1_2.p_2.h()).d)
+        // top is the status-bar and cutout inset, floored at 0. bottom is the larger of the
+        // navigation-bar and tappable-element insets, but only while the navigation bars are
+        // visible; otherwise it stays 0.
+        top = Math.max(ins.getInsets(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.displayCutout()).top, 0);
+        imeVisible = ins.isVisible(WindowInsetsCompat.Type.ime());
+        bottom = ins.isVisible(WindowInsetsCompat.Type.navigationBars())
+          ? Math.max(ins.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom, ins.getInsets(WindowInsetsCompat.Type.tappableElement()).bottom)
           : 0;
       }
       // How far the content view extends below the window's usable bottom.
       int liveImeBottom = 0;
       int[] contentLocation = new int[2];
       content.getLocationOnScreen(contentLocation);
-      // Measured only while the b() check is false and the decor view has a height. Example:
+      // Measured only while the keyboard is hidden and the decor view has a height. Example:
       // content top 0, decor height 2200 and bottom 100; a content height of 2000 gives max(0,
       // 2000 - 2100) = 0, while 2250 gives 150.
       if (!imeVisible && decor.getHeight() > 0)
@@ -237,19 +239,19 @@ public class MainActivity extends BridgeActivity {
   private void watchInsets() {
     View v = findViewById(android.R.id.content);
     if (v == null) return;
-    // The callback passed to x0_2.m0 hands its z1_2 value straight to syncInsets, then returns
-    // what x0_2.P gives for the same view and value.
-    x0_2.m0(v, (view, w) -> {
+    // The insets listener hands its insets straight to syncInsets, then returns what
+    // ViewCompat.onApplyWindowInsets gives for the same view and insets.
+    ViewCompat.setOnApplyWindowInsetsListener(v, (view, w) -> {
       syncInsets(w);
-      return x0_2.P(view, w);
+      return ViewCompat.onApplyWindowInsets(view, w);
     });
     // Resizes can move the content view without a new insets dispatch.
     v.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
       if (bottom != oldBottom || top != oldTop) syncInsets(null);
     });
-    // x0_2.a0 runs on the content view once both listeners are in place, and onResume runs it
-    // again.
-    x0_2.a0(v);
+    // Insets are requested for the content view once both listeners are in place, and onResume
+    // requests them again.
+    ViewCompat.requestApplyInsets(v);
   }
 
   @Override
@@ -303,8 +305,8 @@ public class MainActivity extends BridgeActivity {
     paintBars(this, null, null);
     RefreshRate.apply(this, RefreshRate.cap(this));
     View content = findViewById(android.R.id.content);
-    // x0_2.a0 runs on the content view again each time the activity resumes.
-    if (content != null) x0_2.a0(content);
+    // Insets are requested for the content view again each time the activity resumes.
+    if (content != null) ViewCompat.requestApplyInsets(content);
   }
 
   @Override
