@@ -32,6 +32,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.common.MimeTypes;
@@ -138,9 +139,9 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
     /** Enters picture-in-picture when the user leaves while playback is running. */
     @Override protected void onUserLeaveHint() {
         super.onUserLeaveHint();
-        // Requires API 26+, a live player whose m() is true, and no visible error overlay.
+        // Requires API 26+, a live player whose getPlayWhenReady() is true, and no visible error overlay.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-            && player != null && player.m()
+            && player != null && player.getPlayWhenReady()
             && errorBox.getVisibility() != View.VISIBLE) {
             // Any RuntimeException from the platform call is ignored and the Activity simply stays
             // as it is.
@@ -162,8 +163,8 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
         super.onSaveInstanceState(out);
         // With a live player its values are saved, the position clamped at zero; otherwise the
         // copies releasePlayer left in resumeMs and playWhenReady are saved.
-        out.putLong(STATE_POSITION, player != null ? Math.max(0, player.j0()) : resumeMs);
-        out.putBoolean(STATE_PLAYING, player != null ? player.m() : playWhenReady);
+        out.putLong(STATE_POSITION, player != null ? Math.max(0, player.getCurrentPosition()) : resumeMs);
+        out.putBoolean(STATE_PLAYING, player != null ? player.getPlayWhenReady() : playWhenReady);
     }
 
     @Override protected void onStop() {
@@ -331,18 +332,18 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
 
         player = new ExoPlayer.Builder(this)
             .setMediaSourceFactory(new DefaultMediaSourceFactory(this).setDataSourceFactory(source))
-            .g(true)
-            .f();
+            .setHandleAudioBecomingNoisy(true)
+            .build();
         // true: the player handles audio focus itself
         player.setAudioAttributes(new AudioAttributes.Builder()
-            .c(1)
-            .b(3)
-            .a(), true);
-        player.setTrackSelectionParameters(player.c0().a().R("ar").J());
+            .setUsage(C.USAGE_MEDIA)
+            .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
+            .build(), true);
+        player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setPreferredTextLanguage("ar").build());
 
         // STATE_READY clears the overlay, so a successful retry removes it; ended stays set once
         // reached; size changes refresh the picture-in-picture ratio.
-        player.p(new Player.Listener() {
+        player.addListener(new Player.Listener() {
             @Override public void onPlaybackStateChanged(int state) {
                 if (state == Player.STATE_ENDED) ended = true;
                 if (state == Player.STATE_READY) hideError();
@@ -363,23 +364,23 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
         // Starts at resumeMs: request.startMs on first launch, otherwise the last saved or
         // released position.
         player.setMediaItem(mediaItem(), resumeMs);
-        player.G(playWhenReady);
-        player.h();
+        player.setPlayWhenReady(playWhenReady);
+        player.prepare();
     }
 
     private MediaItem mediaItem() {
         // An empty title is given as null rather than as an empty string.
         MediaItem.Builder builder = new MediaItem.Builder()
             .setUri(Uri.parse(request.url))
-            .setMediaMetadata(new MediaMetadata.Builder().t0(request.title.isEmpty() ? null : request.title).M());
+            .setMediaMetadata(new MediaMetadata.Builder().setTitle(request.title.isEmpty() ? null : request.title).build());
 
         // HLS, DASH, Matroska and transport-stream kinds each pass their MimeTypes constant to the
         // builder; every other kind passes none.
         switch (request.kind) {
-            case HLS: builder.e(MimeTypes.APPLICATION_M3U8); break;
-            case DASH: builder.e(MimeTypes.APPLICATION_MPD); break;
-            case MATROSKA: builder.e(MimeTypes.VIDEO_MATROSKA); break;
-            case TRANSPORT_STREAM: builder.e(MimeTypes.VIDEO_MP2T); break;
+            case HLS: builder.setMimeType(MimeTypes.APPLICATION_M3U8); break;
+            case DASH: builder.setMimeType(MimeTypes.APPLICATION_MPD); break;
+            case MATROSKA: builder.setMimeType(MimeTypes.VIDEO_MATROSKA); break;
+            case TRANSPORT_STREAM: builder.setMimeType(MimeTypes.VIDEO_MP2T); break;
             default: break;
         }
 
@@ -483,10 +484,10 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
         if (player == null) return;
         // Values are copied into fields before the player is let go; a non-positive duration
         // leaves the earlier durationMs in place.
-        resumeMs = Math.max(0, player.j0());
+        resumeMs = Math.max(0, player.getCurrentPosition());
         long d = player.getDuration();
         if (d > 0) durationMs = d;
-        playWhenReady = player.m();
+        playWhenReady = player.getPlayWhenReady();
         // The view is detached and the field nulled, so a second call returns at once.
         playerView.setPlayer(null);
         player.a();
