@@ -7,12 +7,12 @@ package app.bitmap;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 
-import async.Completion;
+import kotlin.coroutines.Continuation;
 
 public interface BitmapTransform {
-    Object transform(Bitmap bitmap, Completion completion);
+    Object transform(Bitmap bitmap, Continuation completion);
 
-    Object transformCopy(Bitmap bitmap, Completion completion);
+    Object transformCopy(Bitmap bitmap, Continuation completion);
 
-    Object transformRegion(Bitmap original, Rect region, Completion completion);
+    Object transformRegion(Bitmap original, Rect region, Continuation completion);
 }

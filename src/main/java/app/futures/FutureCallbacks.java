@@ -9,20 +9,21 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-import base.Checks;
-import base.MoreStrings;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 public abstract class FutureCallbacks extends AbstractFutures {
     public static void addCallback(ListenableFuture listenableFuture, FutureCallback futureCallback, Executor executor) {
-        Checks.checkNotNull(futureCallback);
+        Preconditions.checkNotNull(futureCallback);
         listenableFuture.addListener(new CallbackRunnable(listenableFuture, futureCallback), executor);
     }
 
     public static Object getDone(Future future) throws ExecutionException {
         // Fails fast if the future is not finished, so the read that follows returns without
         // waiting.
-        Checks.checkState(future.isDone(), "Future was expected to be done: %s", future);
-        return FutureGetter.getUninterruptibly(future);
+        Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 
     private static final class CallbackRunnable implements Runnable {
@@ -56,7 +57,7 @@ public abstract class FutureCallbacks extends AbstractFutures {
 
         @Override
         public String toString() {
-            return MoreStrings.describe(this).addValue(callback).toString();
+            return MoreObjects.toStringHelper(this).addValue(callback).toString();
         }
     }
 }

@@ -5,9 +5,9 @@ package app.ranges;
 
 import java.util.NoSuchElementException;
 
-import iteration.IntIteratorBase;
+import kotlin.collections.IntIterator;
 
-public final class IntProgressionIterator extends IntIteratorBase {
+public final class IntProgressionIterator extends IntIterator {
     private final int step;
     private final int last;
     private boolean hasMore;

@@ -4,6 +4,9 @@
  */
 package app.ranges;
 
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
+
 abstract class RangesKt extends RangeUtilBase {
     public static int coerceAtLeast(int value, int minimumValue) {
         return value < minimumValue ? minimumValue : value;

@@ -1,0 +1,7 @@
+/*
+ * Base of the static future helpers in this package.
+ */
+package app.futures;
+
+public abstract class AbstractFutures {
+}
