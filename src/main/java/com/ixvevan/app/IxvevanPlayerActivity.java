@@ -390,30 +390,30 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
             // simply left out.
             MediaItem.SubtitleConfiguration.Builder track =
                 new MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitle.url))
-                .m(subtitle.webVtt ? MimeTypes.TEXT_VTT : MimeTypes.APPLICATION_SUBRIP);
-            if (subtitle.language != null) track.l(subtitle.language);
-            if (subtitle.label != null) track.k(subtitle.label);
-            subtitles.add(track.i());
+                .setMimeType(subtitle.webVtt ? MimeTypes.TEXT_VTT : MimeTypes.APPLICATION_SUBRIP);
+            if (subtitle.language != null) track.setLanguage(subtitle.language);
+            if (subtitle.label != null) track.setLabel(subtitle.label);
+            subtitles.add(track.build());
         }
         // The subtitle list goes to the builder only when at least one track was built.
-        if (!subtitles.isEmpty()) builder.f(subtitles);
-        return builder.a();
+        if (!subtitles.isEmpty()) builder.setSubtitleConfigurations(subtitles);
+        return builder.build();
     }
 
     private void retry() {
-        // The overlay is hidden even without a player; with one, the same h() and G() pair that
+        // The overlay is hidden even without a player; with one, the same prepare() and setPlayWhenReady() pair that
         // ends startPlayer runs, with the flag forced to true.
         hideError();
         if (player == null) return;
-        player.h();
-        player.G(true);
+        player.prepare();
+        player.setPlayWhenReady(true);
     }
 
     private void handleError(PlaybackException error) {
         // Fell behind a live window: jump back to the live edge instead of failing.
         if (error.errorCode == PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW && player != null) {
-            player.v();
-            player.h();
+            player.seekToDefaultPosition();
+            player.prepare();
             return;
         }
         // Kept until report(); a later error overwrites it and a successful retry does not reset
