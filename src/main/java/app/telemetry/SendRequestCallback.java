@@ -8,9 +8,9 @@ package app.telemetry;
 import callbacks.ClientCall;
 
 import client.BaseClient;
-import client.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryData;
 
-import tasks.ResultSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class SendRequestCallback implements ClientCall {
     public final TelemetryData request;
@@ -22,7 +22,7 @@ public final class SendRequestCallback implements ClientCall {
     @Override
     public final void accept(Object obj, Object obj2) {
         TelemetryServiceClient client = (TelemetryServiceClient) ((BaseClient) obj);
-        ResultSource taskSource = (ResultSource) obj2;
+        TaskCompletionSource taskSource = (TaskCompletionSource) obj2;
         int none = TelemetryClient.NONE;
         ((TelemetryServiceProxy) client.getService()).log(this.request);
         // This is reached only after log returns, so an exception from log leaves the result

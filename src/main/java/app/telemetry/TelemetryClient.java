@@ -11,15 +11,15 @@ import android.content.Context;
 import api.ApiDescriptor;
 import api.ServiceApi;
 
-import client.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryData;
 import client.TelemetryLogger;
 import client.TelemetryOptions;
 
-import com.google.android.gms.common.api.internal.h_2;
+import api.TaskApiCall;
 
 import registry.TelemetryFeatures;
 
-import tasks.ResultTask;
+import com.google.android.gms.tasks.Task;
 
 public final class TelemetryClient extends ServiceApi implements TelemetryLogger {
     public static final int NONE = 0;
@@ -40,11 +40,11 @@ public final class TelemetryClient extends ServiceApi implements TelemetryLogger
     }
 
     @Override
-    public final ResultTask log(TelemetryData telemetryData) {
-        h_2.a_2 builder = h_2.a();
-        builder.d(TelemetryFeatures.LOGGING);
-        builder.c(false);
-        builder.b(new SendRequestCallback(telemetryData));
-        return execute(builder.a());
+    public final Task log(TelemetryData telemetryData) {
+        TaskApiCall.Builder builder = TaskApiCall.builder();
+        builder.setFeatures(TelemetryFeatures.LOGGING);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.run(new SendRequestCallback(telemetryData));
+        return execute(builder.build());
     }
 }

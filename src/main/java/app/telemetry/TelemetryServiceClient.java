@@ -20,7 +20,7 @@ import client.ClientConfig;
 import client.ServiceClientBase;
 import client.TelemetryOptions;
 
-import features.ApiFeature;
+import com.google.android.gms.common.Feature;
 
 import registry.TelemetryFeatures;
 
@@ -70,7 +70,7 @@ public final class TelemetryServiceClient extends ServiceClientBase {
     }
 
     @Override
-    public final ApiFeature[] getApiFeatures() {
+    public final Feature[] getApiFeatures() {
         return TelemetryFeatures.ALL;
     }
 

@@ -490,7 +490,7 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
         playWhenReady = player.getPlayWhenReady();
         // The view is detached and the field nulled, so a second call returns at once.
         playerView.setPlayer(null);
-        player.a();
+        player.release();
         player = null;
     }
 
