@@ -81,7 +81,13 @@ final class Page extends MessageHandler {
     /** Sends a call and returns its callback id without waiting. */
     synchronized String send(String plugin, String method, JSObject options) {
         String id = "cb" + nextId++;
-        bridge.callPluginMethod(plugin, method, new PluginCall(this, plugin, id, method, options));
+        try {
+            // Options cross the bridge as JSON text, as the page's do.
+            JSObject data = new JSObject(options.toString());
+            bridge.callPluginMethod(plugin, method, new PluginCall(this, plugin, id, method, data));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
         return id;
     }
 
