@@ -1,0 +1,191 @@
+package com.ixvevan.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.getcapacitor.JSArray;
+import com.getcapacitor.JSObject;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class RuntimePluginTest {
+    private static final String RT = "IxvevanRuntime";
+    private HttpServer server;
+    final List<String> ranges = new ArrayList<>();
+
+    /** Serves the bytes at /download/app.apk on 127.0.0.1, honouring a Range request, or answers status alone. */
+    String serve(byte[] body, int status) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/download/app.apk", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            ranges.add(String.valueOf(range));
+            if (status != 200) {
+                exchange.sendResponseHeaders(status, -1);
+            } else if (range != null) {
+                int from = Integer.parseInt(range.replaceAll("\\D", ""));
+                exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+                exchange.sendResponseHeaders(206, body.length - from);
+                exchange.getResponseBody().write(body, from, body.length - from);
+            } else {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/download/app.apk";
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    static String sha256(byte[] data) throws Exception {
+        return UpdatePolicy.hex(MessageDigest.getInstance("SHA-256").digest(data));
+    }
+
+    @Test
+    public void pushReachesThePageListener() {
+        Page page = Page.open();
+        String listener = page.listen(RT, "push");
+        IxvevanRuntimePlugin.pushToPage("message", "c-9");
+        JSObject event = page.reply(listener, 0).data;
+        assertEquals("message", event.getString("type"));
+        assertEquals("c-9", event.getString("callId"));
+    }
+
+    @Test
+    public void launchTargetIsReadBackOnce() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("ixvevan_call", "call-7").putExtra("ixvevan_call_answer", true);
+        Page page = Page.open(intent);
+        JSObject first = page.call(RT, "launchState").data;
+        assertEquals("call-7", first.getString("call"));
+        assertTrue(first.getBoolean("answer"));
+        assertEquals("", page.call(RT, "launchState").data.getString("call"));
+
+        page.activity.onNewIntent(new Intent().putExtra("ixvevan_open_scope", "group").putExtra("ixvevan_open_id", "g1"));
+        JSObject opened = page.call(RT, "launchState").data;
+        assertEquals("group", opened.getString("scope"));
+        assertEquals("g1", opened.getString("id"));
+        assertEquals("", page.call(RT, "launchState").data.getString("scope"));
+    }
+
+    @Test
+    public void sharedTextAndFileComeBackWithTheFileCopied() throws Exception {
+        Uri image = Uri.parse("content://media.test/images/1");
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, "look").putExtra(Intent.EXTRA_STREAM, image);
+        Page page = Page.open(share);
+        Shadows.shadowOf(page.activity.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        JSObject shared = page.call(RT, "takeShared").data;
+        assertEquals("look", shared.getString("text"));
+        JSONObject file = shared.getJSONArray("files").getJSONObject(0);
+        assertEquals(3, file.getLong("size"));
+        assertTrue(new File(file.getString("path")).isFile());
+        assertEquals(0, page.call(RT, "takeShared").data.getJSONArray("files").length());
+    }
+
+    @Test
+    public void shareIntakeSkipsUnreadableAndDropsForeignItems() throws Exception {
+        Uri good = Uri.parse("content://media.test/v/1");
+        ArrayList<Uri> items = new ArrayList<>(Arrays.asList(good, Uri.parse("content://media.test/missing"),
+            Uri.parse("file:///sdcard/a.mp4"), Uri.parse("content://other.fileprovider/x")));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/mp4")
+            .putExtra(Intent.EXTRA_TEXT, new String(new char[9000]).replace('\0', 'a'))
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, items);
+        Page page = Page.open(share);
+        Shadows.shadowOf(page.activity.getContentResolver()).registerInputStream(good, new ByteArrayInputStream(new byte[10]));
+        JSObject shared = page.call(RT, "takeShared").data;
+        assertEquals(ShareIntake.MAX_TEXT, shared.getString("text").length());
+        assertEquals(1, shared.getJSONArray("files").length());
+        assertEquals("shared-1.mp4", shared.getJSONArray("files").getJSONObject(0).getString("name"));
+        assertEquals(1, shared.getInt("skipped"));
+    }
+
+    @Test
+    public void refreshInfoReturnsRates() {
+        JSObject info = Page.open().call(RT, "refreshInfo").data;
+        assertTrue(info.has("current"));
+        assertTrue(info.has("highest"));
+    }
+
+    @Test
+    public void updateDownloadsVerifiesAndOffersTheInstall() throws Exception {
+        byte[] apk = "release bytes".getBytes("UTF-8");
+        String url = serve(apk, 200);
+        Page page = Page.open();
+        String progress = page.listen(RT, "updateProgress");
+        JSObject request = new JSObject().put("urls", new JSArray().put(url)).put("sha256", sha256(apk));
+        Page.Reply done = page.call(RT, "update", request);
+        assertTrue(done.message(), done.ok);
+        assertTrue(done.data.getString("uri").startsWith("content://com.ixvevan.app.fileprovider/"));
+        assertEquals(apk.length, page.reply(progress, 0).data.getLong("written"));
+        Intent install = Shadows.shadowOf(page.activity.getApplication()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+
+        new File(page.activity.getCacheDir(), "update/update.apk").delete();
+        request.put("sha256", sha256("other".getBytes("UTF-8")));
+        assertEquals("integrity", page.call(RT, "update", request).code());
+        assertFalse(new File(page.activity.getCacheDir(), "update/update.apk").exists());
+    }
+
+    @Test
+    public void downloaderResumesARangeAndRefusesGoneOrOversizedReleases() throws Exception {
+        byte[] apk = new byte[5000];
+        Arrays.fill(apk, (byte) 7);
+        File dir = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "u");
+        File part = new File(dir, "a.part");
+        File target = new File(dir, "a.apk");
+        dir.mkdirs();
+        try (OutputStream out = new java.io.FileOutputStream(part)) {
+            out.write(apk, 0, 2000);
+        }
+        UpdateDownloader.Listener quiet = new UpdateDownloader.Listener() {
+            @Override public void progress(long written, long total, String stage, int attempt) {}
+            @Override public boolean cancelled() { return false; }
+        };
+        List<String> url = Arrays.asList(serve(apk, 200));
+        UpdateDownloader.fetch(url, part, target, sha256(apk), apk.length, "", quiet, ms -> {});
+        assertEquals("bytes=2000-", ranges.get(0));
+        assertEquals(sha256(apk), UpdateDownloader.sha256Of(target));
+        assertEquals(UpdatePolicy.Answer.APPEND, UpdatePolicy.judge(206, "bytes 2000-4999/5000", 2000, 5000));
+        assertEquals(UpdatePolicy.Answer.DISCARD, UpdatePolicy.judge(206, "bytes 2000-4999/6000", 2000, 5000));
+        assertEquals(UpdatePolicy.Answer.COMPLETE, UpdatePolicy.judge(416, null, 5000, 5000));
+        stopServer();
+
+        target.delete();
+        List<String> gone = Arrays.asList(serve(apk, 410));
+        try {
+            UpdateDownloader.fetch(gone, part, target, sha256(apk), 0, "", quiet, ms -> {});
+            throw new AssertionError("a gone release was fetched");
+        } catch (UpdateDownloader.Failure f) {
+            assertEquals("refused", f.kind);
+        }
+        try {
+            UpdateDownloader.fetch(gone, part, target, sha256(apk), UpdatePolicy.MAX_BYTES + 1, "", quiet, ms -> {});
+            throw new AssertionError("an oversized release was fetched");
+        } catch (UpdateDownloader.Failure f) {
+            assertEquals("size", f.kind);
+        }
+    }
+}
