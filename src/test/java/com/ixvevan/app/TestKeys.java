@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -27,6 +28,9 @@ import java.util.Map;
 import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Test keys: self-signed X.509 certificates written in DER, and an "AndroidKeyStore" provider
@@ -90,6 +94,26 @@ final class TestKeys {
         System.arraycopy(signature, 0, bits, 1, signature.length);
         byte[] der = tlv(0x30, tbs, algorithm, tlv(0x03, bits));
         return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+    }
+
+    /** TLS for a local test server with a self-signed certificate for the name, trusting that certificate alone. */
+    static SSLContext tls(String name) throws Exception {
+        KeyPair pair = ecPair();
+        X509Certificate cert = selfSigned(pair, name);
+        char[] password = "test".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("server", pair.getPrivate(), password, new Certificate[] {cert});
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("server", cert);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+        return tls;
     }
 
     static KeyPair ecPair() throws Exception {
