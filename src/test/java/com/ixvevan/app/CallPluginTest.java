@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
@@ -45,7 +47,11 @@ public class CallPluginTest {
         Intent started = Shadows.shadowOf(page.activity.getApplication()).getNextStartedService();
         assertEquals(IxvevanCallService.class.getName(), started.getComponent().getClassName());
         IxvevanCallService service = Robolectric.buildService(IxvevanCallService.class, started).create().startCommand(0, 1).get();
-        assertNotNull(Shadows.shadowOf(service).getLastForegroundNotification());
+        Notification note = Shadows.shadowOf(service).getLastForegroundNotification();
+        PendingIntent hangup = note.extras.getParcelable(Notification.EXTRA_HANG_UP_INTENT, PendingIntent.class);
+        Intent action = Shadows.shadowOf(hangup).getSavedIntent();
+        assertEquals(CallActionReceiver.HANGUP, action.getAction());
+        assertEquals(ID, action.getStringExtra("callId"));
     }
 
     @Test

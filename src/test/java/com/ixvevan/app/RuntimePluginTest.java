@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Window;
+
+import androidx.core.view.WindowCompat;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -120,6 +123,19 @@ public class RuntimePluginTest {
         assertEquals(1, shared.getJSONArray("files").length());
         assertEquals("shared-1.mp4", shared.getJSONArray("files").getJSONObject(0).getString("name"));
         assertEquals(1, shared.getInt("skipped"));
+    }
+
+    @Test
+    public void barsArePaintedFromThePageAndKeptForTheNextStart() {
+        Page page = Page.open();
+        Window window = page.activity.getWindow();
+        assertFalse(WindowCompat.getInsetsController(window, window.getDecorView()).isAppearanceLightStatusBars());
+        assertTrue(page.call(RT, "paintBars", new JSObject().put("dark", false).put("color", "#F0F0F0")).ok);
+        assertEquals(0xFFF0F0F0, window.getStatusBarColor());
+        assertTrue(WindowCompat.getInsetsController(window, window.getDecorView()).isAppearanceLightStatusBars());
+        Window next = Page.open().activity.getWindow();
+        assertEquals(0xFFF0F0F0, next.getNavigationBarColor());
+        assertTrue(WindowCompat.getInsetsController(next, next.getDecorView()).isAppearanceLightNavigationBars());
     }
 
     @Test
