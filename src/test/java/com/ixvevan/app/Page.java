@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -104,7 +106,16 @@ final class Page extends MessageHandler {
     String listen(String plugin, String event) {
         JSObject options = new JSObject();
         options.put("eventName", event);
-        return send(plugin, "addListener", options);
+        String id = send(plugin, "addListener", options);
+        // Plugin calls run in order on the bridge's task thread: the listener is in place once a later task has run.
+        CountDownLatch added = new CountDownLatch(1);
+        bridge.execute(added::countDown);
+        try {
+            if (!added.await(15, TimeUnit.SECONDS)) throw new AssertionError("listener not added");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return id;
     }
 
     /** Waits for the index-th reply on a callback id, running the main looper meanwhile. */
