@@ -159,7 +159,9 @@ public class PlayerTest {
         assertEquals("player already open", page.call("IxvevanPlayer", "play", options).message());
 
         ActivityController<IxvevanPlayerActivity> player = Robolectric.buildActivity(IxvevanPlayerActivity.class, started).setup();
-        for (int i = 0; i < 400; i++) Page.idle();
+        java.lang.reflect.Field ended = IxvevanPlayerActivity.class.getDeclaredField("ended");
+        ended.setAccessible(true);
+        for (int i = 0; i < 3000 && !ended.getBoolean(player.get()); i++) Page.idle();
         player.get().finish();
         JSObject report = page.reply(closed, 0).data;
         assertTrue(report.getBool("ended"));
