@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.TelecomManager;
 
@@ -123,15 +124,25 @@ public class CallPluginTest {
         TelecomManager telecom = (TelecomManager) page.activity.getSystemService(Context.TELECOM_SERVICE);
         assertTrue(page.call(CALL, "setTelecom", new JSObject().put("on", true)).ok);
         assertTrue(page.call(CALL, "telecomStatus").data.getBoolean("usable"));
-        JSObject update = new JSObject().put("name", "Sara").put("note", "Omar\u200B  Ali");
-        assertTrue(page.call(CALL, "telecomUpdate", update).ok);
-        // The system takes the self-managed incoming call on its own thread.
+        assertTrue(page.call(CALL, "telecomUpdate", new JSObject().put("name", "Sara").put("note", "ringing")).ok);
+        assertTrue(page.call(CALL, "telecomUpdate", new JSObject().put("name", "Sara").put("note", "Omar\u200B  Ali")).ok);
+        // The system takes the self-managed incoming call on its own thread, once for both updates.
+        assertEquals(1, Shadows.shadowOf(telecom).getAllIncomingCalls().size());
         Shadows.shadowOf(telecom).allowIncomingCall(Shadows.shadowOf(telecom).getOnlyIncomingCall());
-        assertTrue(page.call(CALL, "telecomUpdate", update).ok);
         Connection call = connection();
         assertEquals("Sara", call.getCallerDisplayName());
         assertEquals("Omar Ali", call.getExtras().getString("note"));
         assertEquals(1, Shadows.shadowOf(telecom).getAllPhoneAccountsCount());
+        // Telecom offers no wired route here, so "wired" is refused and selected directly.
+        java.lang.reflect.Method state = Connection.class.getDeclaredMethod("setCallAudioState", CallAudioState.class);
+        state.setAccessible(true);
+        state.invoke(call, new CallAudioState(false, CallAudioState.ROUTE_EARPIECE,
+            CallAudioState.ROUTE_EARPIECE | CallAudioState.ROUTE_SPEAKER));
+        AudioManager audio = (AudioManager) page.activity.getSystemService(Context.AUDIO_SERVICE);
+        AudioDeviceInfo wired = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
+        Shadows.shadowOf(audio).setAvailableCommunicationDevices(Arrays.asList(wired));
+        assertTrue(page.call(CALL, "selectAudioRoute", new JSObject().put("route", "wired")).data.getBoolean("done"));
+        assertEquals(wired, audio.getCommunicationDevice());
         assertTrue(page.call(CALL, "telecomEnd").ok);
         assertEquals(Connection.STATE_DISCONNECTED, call.getState());
         assertNull(connection());

@@ -32,6 +32,9 @@ public class TelecomCallBridge implements CallBridge {
     private final TelecomManager telecom;
     private volatile Call connection;
     private volatile String problem = "";
+    /** Set while Telecom is asked for the incoming call; the latest name and note wait for it. */
+    private volatile boolean pending;
+    private volatile String pendingName = "", pendingNote = "";
 
     public TelecomCallBridge(Context context, CallBridge.Listener listener) {
         this.context = context;
@@ -60,7 +63,7 @@ public class TelecomCallBridge implements CallBridge {
         if (c == null) return false;
         int route = "speaker".equals(keep) ? CallAudioState.ROUTE_SPEAKER
             : "bluetooth".equals(keep) ? CallAudioState.ROUTE_BLUETOOTH
-            : "headset".equals(keep) ? CallAudioState.ROUTE_WIRED_HEADSET
+            : "wired".equals(keep) ? CallAudioState.ROUTE_WIRED_HEADSET
             : CallAudioState.ROUTE_EARPIECE;
         CallAudioState state = c.getCallAudioState();
         if (state != null && (state.getSupportedRouteMask() & route) == 0) {
@@ -75,21 +78,30 @@ public class TelecomCallBridge implements CallBridge {
     public void update(String name, String note, boolean video, boolean warning, boolean ended) {
         Call c = connection;
         if (c == null && !ended) {
+            pendingName = name;
+            pendingNote = note;
+            if (pending) return;
+            pending = true;
             Bundle extras = new Bundle();
             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle);
             try {
                 telecom.addNewIncomingCall(handle, extras);
             } catch (SecurityException | IllegalArgumentException e) {
                 problem = e.getClass().getSimpleName() + ": " + e.getMessage();
+                pending = false;
             }
             c = connection;
         }
         if (c == null) return;
+        show(c, name, note);
+        if (ended) end(note);
+    }
+
+    private static void show(Call c, String name, String note) {
         c.setCallerDisplayName(name, TelecomManager.PRESENTATION_ALLOWED);
         Bundle extras = new Bundle();
         extras.putString("note", note);
         c.putExtras(extras);
-        if (ended) end(note);
     }
 
     @Override
@@ -144,7 +156,9 @@ public class TelecomCallBridge implements CallBridge {
         public void onCreateIncomingConnectionFailed(PhoneAccountHandle account,
                 ConnectionRequest request) {
             TelecomCallBridge b = current;
-            if (b != null) b.problem = "refused";
+            if (b == null) return;
+            b.problem = "refused";
+            b.pending = false;
         }
 
         private static Connection create() {
@@ -153,6 +167,8 @@ public class TelecomCallBridge implements CallBridge {
                 new DisconnectCause(DisconnectCause.ERROR));
             Call c = new Call(b);
             b.connection = c;
+            b.pending = false;
+            show(c, b.pendingName, b.pendingNote);
             return c;
         }
     }
