@@ -104,9 +104,6 @@ public class MessagingServiceTest {
 
         service.onMessageReceived(push("type", "notice", "title", "Update", "body", "new version"));
         assertEquals(2, notifications.size());
-
-        service.onNewToken("token-1");
-        assertEquals("token-1", service.getSharedPreferences("ixvevan_push", 0).getString("token", ""));
         assertEquals(2, posts.size());
     }
 }

@@ -8,28 +8,11 @@ import android.content.Intent;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Collections;
-import java.util.List;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String HOST = "media.example.com";
-    private HttpsServer server;
-    private ServerSocket tunnel;
-    private ProxySelector proxies;
-    private SSLSocketFactory sockets;
-    private HostnameVerifier names;
+    private Tunnel tunnel;
 
     /** A tiny mono 8-bit PCM WAV file of the given number of samples at 8 kHz. */
     private static byte[] wav(int samples) {
@@ -59,80 +38,23 @@ public class PlayerTest {
         return out.array();
     }
 
-    /**
-     * The player only takes public https addresses, so the media host's requests go through a local CONNECT tunnel
-     * to an https server on 127.0.0.1 whose certificate the client trusts.
-     */
+    /** The player only takes public https addresses, so the media host is served through a tunnel. */
     @Before
     public void startMediaServer() throws Exception {
-        SSLContext tls = TestKeys.tls(HOST);
         byte[] clip = wav(8000);
         byte[] captions = "WEBVTT\n\n00:00.000 --> 00:01.000\nمرحبا\n".getBytes("UTF-8");
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", exchange -> {
+        tunnel = new Tunnel(HOST, exchange -> {
             byte[] body = exchange.getRequestURI().getPath().endsWith(".vtt") ? captions : clip;
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
         });
-        server.start();
-        tunnel = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
-        Thread acceptor = new Thread(() -> {
-            while (!tunnel.isClosed()) {
-                try {
-                    Socket client = tunnel.accept();
-                    InputStream in = client.getInputStream();
-                    // The CONNECT request ends with an empty line.
-                    for (int window = 0, c; window != 0x0D0A0D0A && (c = in.read()) >= 0; ) window = window << 8 | c;
-                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
-                    Socket upstream = new Socket("127.0.0.1", server.getAddress().getPort());
-                    pipe(in, upstream.getOutputStream());
-                    pipe(upstream.getInputStream(), client.getOutputStream());
-                } catch (IOException closed) {
-                    return;
-                }
-            }
-        });
-        acceptor.setDaemon(true);
-        acceptor.start();
-        proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(HOST.equals(uri.getHost())
-                    ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", tunnel.getLocalPort())) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
-        names = HttpsURLConnection.getDefaultHostnameVerifier();
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
-        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> HOST.equals(host));
-    }
-
-    private static void pipe(InputStream in, OutputStream out) {
-        Thread thread = new Thread(() -> {
-            try (InputStream from = in; OutputStream to = out) {
-                from.transferTo(to);
-            } catch (IOException ignored) {
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
     }
 
     @After
     public void stopMediaServer() throws IOException {
-        ProxySelector.setDefault(proxies);
-        HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
-        HttpsURLConnection.setDefaultHostnameVerifier(names);
         tunnel.close();
-        server.stop(0);
     }
 
     @Test

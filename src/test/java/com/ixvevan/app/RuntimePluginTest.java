@@ -12,12 +12,10 @@ import androidx.core.view.WindowCompat;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,13 +31,13 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class RuntimePluginTest {
     private static final String RT = "IxvevanRuntime";
-    private HttpServer server;
+    private static final String RELEASE = "https://release.example/download/app.apk";
+    private Tunnel server;
     final List<String> ranges = new ArrayList<>();
 
-    /** Serves the bytes at /download/app.apk on 127.0.0.1, honouring a Range request, or answers status alone. */
+    /** Serves the bytes at the release host's /download/app.apk, honouring a Range request, or answers status alone. */
     String serve(byte[] body, int status) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/download/app.apk", exchange -> {
+        server = new Tunnel("release.example", exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             ranges.add(String.valueOf(range));
             if (status != 200) {
@@ -55,13 +53,13 @@ public class RuntimePluginTest {
             }
             exchange.close();
         });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/download/app.apk";
+        return RELEASE;
     }
 
     @After
-    public void stopServer() {
-        if (server != null) server.stop(0);
+    public void stopServer() throws Exception {
+        if (server != null) server.close();
+        server = null;
     }
 
     static String sha256(byte[] data) throws Exception {
@@ -163,6 +161,24 @@ public class RuntimePluginTest {
         request.put("sha256", sha256("other".getBytes("UTF-8")));
         assertEquals("integrity", page.call(RT, "update", request).code());
         assertFalse(new File(page.activity.getCacheDir(), "update/update.apk").exists());
+    }
+
+    @Test
+    public void updateIsRefusedOffTheReleasePaths() throws Exception {
+        serve(new byte[1], 200);
+        org.json.JSONArray urls = new JSArray().put(RELEASE.replace("https", "http")).put("https://cdn.release.example/download/app.apk")
+            .put(RELEASE + "?v=2").put("https://release.example/app.apk").put("not a url");
+        Page.Reply refused = Page.open().call(RT, "update", new JSObject().put("urls", urls).put("sha256", sha256(new byte[1])));
+        assertEquals("refused", refused.code());
+        assertTrue(ranges.isEmpty());
+    }
+
+    @Test
+    public void pushTokenFromTheMessagingServiceReachesThePage() {
+        Page page = Page.open();
+        assertEquals("", page.call(RT, "pushToken").data.getString("token"));
+        org.robolectric.Robolectric.buildService(IxvevanMessagingService.class).create().get().onNewToken("token-1");
+        assertEquals("token-1", page.call(RT, "pushToken").data.getString("token"));
     }
 
     @Test
