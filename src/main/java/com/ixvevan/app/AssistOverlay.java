@@ -4,7 +4,8 @@
  * also rebuilds the handover card whenever the state's handover kind differs from the kind the
  * card was built for. Helper marks go to one full-screen, untouchable GuideView, which is created
  * on the first accepted mark and removed when the session ends. The stop button and the card's end
- * button both call stopNow, which ends the session and then re-syncs.
+ * button both call stopNow, which ends the session and then re-syncs. The agent's live bar is
+ * shown while an agent run is started; its buttons are the owner's presses on AgentState.
  */
 package com.ixvevan.app;
 
@@ -52,6 +53,10 @@ final class AssistOverlay {
     private LinearLayout card;
     private TextView cardText;
     private GuideView guide;
+    /** The agent's live bar, its status line and its pause/resume button. */
+    private LinearLayout bar;
+    private TextView barText;
+    private Button barPause;
     /** The handover kind the visible card was built for (NONE = no card). */
     private Handover.Kind cardKind = Handover.Kind.NONE;
 
@@ -120,6 +125,7 @@ final class AssistOverlay {
             if (guide != null) {
                 remove(guide);
             }
+            removeBar();
             stop = null;
             card = null;
             guide = null;
@@ -158,6 +164,20 @@ final class AssistOverlay {
                     // Also read the card aloud.
                     AssistVoice.say(service, Handover.ownerText(want));
                 }
+            }
+
+            // The live bar follows the agent run and shows its status and pause state.
+            boolean agent = AgentState.started();
+            if (agent && bar == null) {
+                addBar();
+            } else if (!agent && bar != null) {
+                removeBar();
+            }
+            if (bar != null) {
+                barText.setText(AgentState.status());
+                barPause.setText(AgentState.paused() ? "استئناف" : "إيقاف مؤقت");
+                barPause.setContentDescription(AgentState.paused()
+                        ? "استئناف عمل المساعد" : "إيقاف المساعد مؤقتاً");
             }
 
             // The guide is removed only when the session ends; during a handover it stays
@@ -253,6 +273,68 @@ final class AssistOverlay {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 true,
                 Gravity.BOTTOM));
+    }
+
+    /**
+     * Builds the agent's live bar at the top: its status line above a row of pause/resume, mic,
+     * voice and stop. Each press goes to AgentState and re-syncs. The bar counts as shown once
+     * its window is added.
+     */
+    private void addBar() {
+        LinearLayout b = new LinearLayout(service);
+        b.setOrientation(LinearLayout.VERTICAL);
+        b.setBackgroundColor(0xF2101522);
+        b.setPadding(24, 12, 24, 12);
+        TextView tv = new TextView(service);
+        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextSize(14);
+        b.addView(tv);
+        LinearLayout row = new LinearLayout(service);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        Button pause = barButton(row, "إيقاف مؤقت", "إيقاف المساعد مؤقتاً", null);
+        pause.setOnClickListener(v -> press(AgentState.paused() ? "resume" : "pause"));
+        barButton(row, "الميكروفون", "تشغيل الميكروفون أو إيقافه", "mic");
+        barButton(row, "الصوت", "تشغيل صوت المساعد أو إيقافه", "voice");
+        barButton(row, "إنهاء", "إنهاء عمل المساعد", "stop");
+        b.addView(row);
+        wm.addView(b, params(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                true,
+                Gravity.TOP));
+        bar = b;
+        barText = tv;
+        barPause = pause;
+        AgentState.setBarShown(true);
+    }
+
+    /** One of the bar's buttons, sharing the row evenly; a non-null action is pressed on tap. */
+    private Button barButton(LinearLayout row, String label, String description, String action) {
+        Button button = new Button(service);
+        button.setText(label);
+        button.setAllCaps(false);
+        button.setContentDescription(description);
+        if (action != null) {
+            button.setOnClickListener(v -> press(action));
+        }
+        row.addView(button, new LinearLayout.LayoutParams(0,
+                ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        return button;
+    }
+
+    private void press(String action) {
+        AgentState.pressed(action);
+        syncNow();
+    }
+
+    /** Removes the live bar; its vanishing under a running agent ends the run. */
+    private void removeBar() {
+        if (bar == null) {
+            return;
+        }
+        remove(bar);
+        bar = null;
+        AgentState.setBarShown(false);
     }
 
     /**

@@ -101,18 +101,34 @@ public class IxvevanAssistPlugin extends Plugin {
       call.reject("accessibility service not running", "no-service");
       return;
     }
+    sync();
     call.resolve();
   }
 
   @PluginMethod
   public void agentEnd(PluginCall call) {
     AgentState.end(call.getString("reason", "owner"));
+    sync();
     call.resolve();
   }
 
   @PluginMethod
   public void agentPause(PluginCall call) {
     AgentState.setPaused(Boolean.TRUE.equals(call.getBoolean("paused", true)));
+    sync();
+    call.resolve();
+  }
+
+  @PluginMethod
+  public void agentSetStatus(PluginCall call) {
+    AgentState.setStatus(call.getString("status", ""));
+    sync();
+    call.resolve();
+  }
+
+  @PluginMethod
+  public void agentError(PluginCall call) {
+    AgentState.noteError(call.getString("error", ""));
     call.resolve();
   }
 
@@ -155,6 +171,37 @@ public class IxvevanAssistPlugin extends Plugin {
     }
     AssistVoice.say(getContext(), text);
     call.resolve();
+  }
+
+  /** A helper tap at normalized coordinates, run by the accessibility service. */
+  @PluginMethod
+  public void tap(PluginCall call) {
+    IxvevanAssistService s = IxvevanAssistService.get();
+    if (s == null) {
+      call.reject("accessibility service not running", "no-service");
+      return;
+    }
+    JSObject r = new JSObject();
+    r.put("done", s.tap(call.getFloat("x", 0f), call.getFloat("y", 0f)));
+    call.resolve(r);
+  }
+
+  /** Helper typing into the focused field, run by the accessibility service. */
+  @PluginMethod
+  public void type(PluginCall call) {
+    String text = call.getString("text", "");
+    if (text == null || text.isEmpty()) {
+      call.reject("text is required");
+      return;
+    }
+    IxvevanAssistService s = IxvevanAssistService.get();
+    if (s == null) {
+      call.reject("accessibility service not running", "no-service");
+      return;
+    }
+    JSObject r = new JSObject();
+    r.put("done", s.type(text));
+    call.resolve(r);
   }
 
   @PluginMethod

@@ -11,6 +11,7 @@ import android.accessibilityservice.GestureDescription;
 import android.graphics.Path;
 import android.os.Bundle;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
@@ -20,6 +21,9 @@ import java.util.List;
 public class IxvevanAssistService extends AccessibilityService {
     private static volatile IxvevanAssistService instance;
     private AssistOverlay overlay;
+    /** Class and title of the window the last TYPE_WINDOW_STATE_CHANGED event reported. */
+    private String windowClass = "";
+    private String windowTitle;
 
     static boolean running() {
         return instance != null;
@@ -47,27 +51,29 @@ public class IxvevanAssistService extends AccessibilityService {
         String pkg = event.getPackageName().toString();
         if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
             AssistState.setForeground(pkg);
+            windowClass = event.getClassName() == null ? "" : event.getClassName().toString();
+            CharSequence title = event.getText().isEmpty() ? null : event.getText().get(0);
+            windowTitle = title == null ? null : title.toString();
         }
         AccessibilityNodeInfo root = getRootInActiveWindow();
         List<Handover.Field> fields = new ArrayList<>();
         collect(root, fields);
-        CharSequence title = event.getText().isEmpty() ? null : event.getText().get(0);
-        Handover.Kind kind = Handover.classify(pkg, title == null ? null : title.toString(), fields);
-        String screen = pkg + "/" + (event.getClassName() == null ? "" : event.getClassName());
+        // Focus and content events carry a view's class, so the window's identifies the screen.
+        Handover.Kind kind = Handover.classify(pkg, windowTitle, fields);
+        String screen = pkg + "/" + windowClass;
         AssistState.updateHandover(kind, screen);
         if (overlay != null) overlay.sync();
     }
 
     private static void collect(AccessibilityNodeInfo node, List<Handover.Field> out) {
         if (node == null || out.size() >= 200) return;
-        if (node.isEditable() || node.isPassword()) {
+        // Labels count too: Handover reads a settings page's, a code's and a purchase button's.
+        if (node.isEditable() || node.isPassword() || !TextUtils.isEmpty(node.getText())) {
             int type = node.getInputType() & InputType.TYPE_MASK_CLASS;
-            out.add(new Handover.Field(node.isPassword(), node.isEditable(),
+            out.add(Handover.Field.of(node.isPassword(), node.isEditable(),
                 type == InputType.TYPE_CLASS_NUMBER || type == InputType.TYPE_CLASS_PHONE,
-                node.isFocused(), node.getMaxTextLength(),
-                node.getHintText() == null ? null : node.getHintText().toString(),
-                node.getViewIdResourceName(),
-                node.getText() == null ? null : node.getText().toString()));
+                node.isFocused(), node.getMaxTextLength(), node.getHintText(),
+                node.getViewIdResourceName(), node.getText()));
         }
         for (int i = 0; i < node.getChildCount(); i++) collect(node.getChild(i), out);
     }

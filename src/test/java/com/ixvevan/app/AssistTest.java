@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -17,8 +18,10 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.Surface;
+import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
 
@@ -27,6 +30,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -45,6 +49,8 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAccessibilityService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class AssistTest {
@@ -110,6 +116,7 @@ public class AssistTest {
     public void theAgentStartsOnlyWhileTheAccessibilityServiceRuns() {
         Page page = Page.open();
         assertEquals("no-service", page.call(ASSIST, "agentStart").code());
+        assertEquals("no-service", page.call(ASSIST, "tap", new JSObject().put("x", 0.5).put("y", 0.5)).code());
         String service = page.listen(ASSIST, "service");
         connect();
         assertTrue(page.reply(service, 0).data.getBool("ready"));
@@ -119,20 +126,88 @@ public class AssistTest {
     }
 
     @Test
-    public void helperTapsRunOnlyWithControlOnAndNeverOverAMoneyApp() {
+    public void helperTapsFromThePageRunOnlyWithControlOnAndNeverOverAMoneyApp() {
         Page page = Page.open();
         IxvevanAssistService service = connect();
         ShadowAccessibilityService shadow = Shadows.shadowOf(service);
         shadow.setCanDispatchGestures(true);
+        JSObject middle = new JSObject().put("x", 0.5).put("y", 0.5);
         page.call(ASSIST, "begin", new JSObject().put("scope", "device"));
         show(service, "com.example.shop", screen(false));
-        assertFalse(service.tap(0.5f, 0.5f));
+        assertFalse(page.call(ASSIST, "tap", middle).data.getBool("done"));
         assertTrue(page.call(ASSIST, "setControl", new JSObject().put("on", true)).data.getBool("on"));
-        assertTrue(service.tap(0.5f, 0.5f));
+        assertTrue(page.call(ASSIST, "tap", middle).data.getBool("done"));
         assertEquals(1, shadow.getGesturesDispatched().size());
+        assertFalse(page.call(ASSIST, "type", new JSObject().put("text", "hi")).data.getBool("done"));
+        assertEquals("text is required", page.call(ASSIST, "type", new JSObject().put("text", "")).message());
         show(service, "com.example.wallet", screen(false));
-        assertFalse(service.tap(0.5f, 0.5f));
+        assertFalse(page.call(ASSIST, "tap", middle).data.getBool("done"));
         assertEquals(1, shadow.getGesturesDispatched().size());
+    }
+
+    /** The overlay view whose text or content description is exactly the given words, or null. */
+    private static View overlay(IxvevanAssistService service, String words) {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        for (View window : windows.getViews()) {
+            window.findViewsWithText(found, words, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        }
+        for (View view : found) {
+            if (words.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
+                    || view instanceof TextView && words.contentEquals(((TextView) view).getText())) return view;
+        }
+        return null;
+    }
+
+    @Test
+    public void theAgentsLiveBarShowsItsStatusAndItsStopEndsTheRun() {
+        Page page = Page.open();
+        IxvevanAssistService service = connect();
+        String ended = page.listen(ASSIST, "agentEnded");
+        assertTrue(page.call(ASSIST, "agentStart").ok);
+        Page.idle();
+        assertTrue(page.call(ASSIST, "agentStatus").data.getBool("barShown"));
+        assertTrue(page.call(ASSIST, "agentDecide", new JSObject().put("tool", "tap")).data.getBool("allowed"));
+        page.call(ASSIST, "agentSetStatus", new JSObject().put("status", "يقرأ الشاشة"));
+        page.call(ASSIST, "agentError", new JSObject().put("error", "timeout"));
+        Page.idle();
+        assertNotNull(overlay(service, "يقرأ الشاشة"));
+        JSObject status = page.call(ASSIST, "agentStatus").data;
+        assertEquals("يقرأ الشاشة", status.getString("status"));
+        assertEquals("timeout", status.getString("lastError"));
+        overlay(service, "إنهاء عمل المساعد").performClick();
+        assertEquals("owner", page.reply(ended, 0).data.getString("reason"));
+        assertFalse(page.call(ASSIST, "agentStatus").data.getBool("barShown"));
+    }
+
+    /** An event of the given type from a view of the app's window. */
+    private static void event(IxvevanAssistService service, String pkg, int type, String className) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(type);
+        event.setPackageName(pkg);
+        event.setClassName(className);
+        service.onAccessibilityEvent(event);
+    }
+
+    @Test
+    public void screensAreHandedOverByTheirLabelsAndStayReleasedOnTheSameWindow() {
+        Page page = Page.open();
+        IxvevanAssistService service = connect();
+        page.call(ASSIST, "begin", new JSObject().put("scope", "device"));
+        AccessibilityNodeInfo settings = AccessibilityNodeInfo.obtain();
+        for (String label : new String[] {"Display", "Security"}) {
+            AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+            node.setText(label);
+            Shadows.shadowOf(settings).addChild(node);
+        }
+        show(service, "com.android.settings", settings);
+        assertEquals("SECURITY", page.call(ASSIST, "status").data.getString("handover"));
+
+        show(service, "com.example.shop", screen(true));
+        assertEquals("PASSWORD", page.call(ASSIST, "status").data.getString("handover"));
+        Page.idle();
+        overlay(service, "تم، أكمل").performClick();
+        event(service, "com.example.shop", AccessibilityEvent.TYPE_VIEW_FOCUSED, "android.widget.EditText");
+        assertEquals("NONE", page.call(ASSIST, "status").data.getString("handover"));
     }
 
     /** The host keeps no pixels for a mirrored display; each image it hands over here is a blue screen. */
