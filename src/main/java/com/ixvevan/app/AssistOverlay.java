@@ -81,6 +81,8 @@ final class AssistOverlay {
         // pair.
         if (AssistState.isActive() && !AssistState.handingOver() && xy != null && xy.length >= 2) {
             main.post(() -> {
+                // Checked again when it runs, since the session may have ended meanwhile.
+                if (!AssistState.isActive() || AssistState.handingOver()) return;
                 try {
                     if (guide == null) {
                         // The guide window is created on the first accepted mark. It is full

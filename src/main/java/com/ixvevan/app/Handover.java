@@ -405,9 +405,9 @@ final class Handover {
          */
         private String screen = "";
         /**
-         * The screen on which the owner finished a non-strict handover.
+         * The screen on which the owner finished a non-strict handover; null when none.
          */
-        private String released = "";
+        private String released = null;
 
         /**
          * The owner finished the current handover. Returns false when the kind
@@ -440,7 +440,7 @@ final class Handover {
         synchronized void reset() {
             kind = Kind.NONE;
             screen = "";
-            released = "";
+            released = null;
         }
 
         /**
@@ -453,7 +453,7 @@ final class Handover {
             // Leaving the released screen forgets it, so going back to "A" after visiting "B"
             // raises its kind again.
             if (!s.equals(released)) {
-                released = "";
+                released = null;
             }
             // NONE still records the screen, and a following done() then returns true without
             // releasing anything.

@@ -179,13 +179,13 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Covers destruction without finish(); releasePlayer returns early once released and report()
-     * sends nothing a second time.
+     * Covers destruction without finish(), except a configuration change whose recreated Activity
+     * plays on; releasePlayer returns early once released and report() sends nothing a second time.
      */
     @Override protected void onDestroy() {
         super.onDestroy();
         releasePlayer();
-        report();
+        if (!isChangingConfigurations()) report();
     }
 
     @Override public void finish() {

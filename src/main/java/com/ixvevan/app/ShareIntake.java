@@ -127,8 +127,10 @@ final class ShareIntake {
             return null;
         }
         // Only the file on disk uses the sanitized name; the description below reports the
-        // unsanitized display name.
-        final File target = new File(directory, safeName(name));
+        // unsanitized display name. Each item gets its own folder, so equal names cannot collide.
+        final File folder = new File(directory, String.valueOf(index));
+        folder.mkdir();
+        final File target = new File(folder, safeName(name));
         long total = 0;
         try (InputStream input = context.getContentResolver().openInputStream(uri);
              FileOutputStream output = new FileOutputStream(target)) {

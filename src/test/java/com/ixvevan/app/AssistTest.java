@@ -329,6 +329,7 @@ public class AssistTest {
     @Test
     public void aFinishedHandoverStaysReleasedOnItsScreenUnlessStrict() {
         Handover.State state = new Handover.State();
+        assertEquals(Handover.Kind.PASSWORD, state.update(Handover.Kind.PASSWORD, null));
         assertEquals(Handover.Kind.OTP, state.update(Handover.Kind.OTP, "A"));
         assertTrue(state.done());
         assertEquals(Handover.Kind.NONE, state.update(Handover.Kind.PASSWORD, "A"));

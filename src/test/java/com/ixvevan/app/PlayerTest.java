@@ -81,6 +81,7 @@ public class PlayerTest {
         assertEquals("player already open", page.call("IxvevanPlayer", "play", options).message());
 
         ActivityController<IxvevanPlayerActivity> player = Robolectric.buildActivity(IxvevanPlayerActivity.class, started).setup();
+        player.recreate();
         java.lang.reflect.Field ended = IxvevanPlayerActivity.class.getDeclaredField("ended");
         ended.setAccessible(true);
         for (int i = 0; i < 3000 && !ended.getBoolean(player.get()); i++) Page.idle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.Window;
 
 import androidx.core.view.WindowCompat;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboCursor;
 
 @RunWith(RobolectricTestRunner.class)
 public class RuntimePluginTest {
@@ -104,6 +106,23 @@ public class RuntimePluginTest {
         assertEquals(3, file.getLong("size"));
         assertTrue(new File(file.getString("path")).isFile());
         assertEquals(0, page.call(RT, "takeShared").data.getJSONArray("files").length());
+    }
+
+    @Test
+    public void sharedItemsWithNamesThatSanitizeAlikeKeepTheirOwnFiles() throws Exception {
+        ArrayList<Uri> items = new ArrayList<>(Arrays.asList(Uri.parse("content://media.test/a"), Uri.parse("content://media.test/b")));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putParcelableArrayListExtra(Intent.EXTRA_STREAM, items);
+        Page page = Page.open(share);
+        for (int i = 0; i < 2; i++) {
+            RoboCursor name = new RoboCursor();
+            name.setColumnNames(Arrays.asList(OpenableColumns.DISPLAY_NAME));
+            name.setResults(new Object[][] {{i == 0 ? "a:b.png" : "a?b.png"}});
+            Shadows.shadowOf(page.activity.getContentResolver()).setCursor(items.get(i), name);
+            Shadows.shadowOf(page.activity.getContentResolver()).registerInputStream(items.get(i), new ByteArrayInputStream(new byte[i + 1]));
+        }
+        org.json.JSONArray files = page.call(RT, "takeShared").data.getJSONArray("files");
+        assertEquals(1, new File(files.getJSONObject(0).getString("path")).length());
+        assertEquals(2, new File(files.getJSONObject(1).getString("path")).length());
     }
 
     @Test
