@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -84,13 +86,19 @@ public class PlayerTest {
         player.recreate();
         java.lang.reflect.Field ended = IxvevanPlayerActivity.class.getDeclaredField("ended");
         ended.setAccessible(true);
-        for (int i = 0; i < 3000 && !ended.getBoolean(player.get()); i++) Page.idle();
+        for (int i = 0; i < 3000 && !ended.getBoolean(player.get()); i++) {
+            Page.idle();
+            // The audio output drains by the clock, which only moves when the test moves it.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        }
         player.get().finish();
         JSObject report = page.reply(closed, 0).data;
         assertTrue(report.getBool("ended"));
         assertEquals(1000, report.getLong("durationMs"));
         assertTrue(report.getLong("positionMs") >= 1000);
         assertEquals(0, (int) report.getInteger("error"));
+        // The Activity recreated on the way reported nothing.
+        assertEquals(1, page.count(closed));
 
         options.put("url", "http://" + HOST + "/clip.wav");
         assertEquals("link not accepted", page.call("IxvevanPlayer", "play", options).message());
