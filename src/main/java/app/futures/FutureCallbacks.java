@@ -37,10 +37,9 @@ public abstract class FutureCallbacks extends AbstractFutures {
 
         @Override
         public void run() {
-            Future future = this.future;
             Object value;
             try {
-                value = FutureCallbacks.getDone(future);
+                value = FutureCallbacks.getDone(this.future);
             } catch (ExecutionException exception) {
                 // Unwraps the cause so the callback sees the task's own exception instead of the
                 // wrapper.

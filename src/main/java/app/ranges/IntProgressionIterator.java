@@ -16,13 +16,11 @@ public final class IntProgressionIterator extends IntIterator {
     public IntProgressionIterator(int first, int last, int step) {
         this.step = step;
         this.last = last;
-        boolean z;
         if (this.step > 0) {
-            z = first <= last;
+            this.hasMore = first <= last;
         } else {
-            z = first >= last;
+            this.hasMore = first >= last;
         }
-        this.hasMore = z;
         // When the range is empty, next is set to last and hasMore is false, so the first call to
         // nextInt throws.
         this.next = !this.hasMore ? this.last : first;

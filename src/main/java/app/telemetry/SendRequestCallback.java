@@ -7,7 +7,6 @@ package app.telemetry;
 
 import callbacks.ClientCall;
 
-import client.BaseClient;
 import com.google.android.gms.common.internal.TelemetryData;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -20,10 +19,9 @@ public final class SendRequestCallback implements ClientCall {
     }
 
     @Override
-    public final void accept(Object obj, Object obj2) {
-        TelemetryServiceClient client = (TelemetryServiceClient) ((BaseClient) obj);
-        TaskCompletionSource taskSource = (TaskCompletionSource) obj2;
-        int none = TelemetryClient.NONE;
+    public final void accept(Object connectedClient, Object resultSource) {
+        TelemetryServiceClient client = (TelemetryServiceClient) connectedClient;
+        TaskCompletionSource taskSource = (TaskCompletionSource) resultSource;
         ((TelemetryServiceProxy) client.getService()).log(this.request);
         // This is reached only after log returns, so an exception from log leaves the result
         // unset.

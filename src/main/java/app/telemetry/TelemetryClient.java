@@ -28,8 +28,7 @@ public final class TelemetryClient extends ServiceApi implements TelemetryLogger
     private static final ApiDescriptor API;
 
     static {
-        TelemetryClientBuilder builder = new TelemetryClientBuilder();
-        CLIENT_BUILDER = builder;
+        CLIENT_BUILDER = new TelemetryClientBuilder();
         // CLIENT_KEY is initialised before this block runs, so the descriptor never receives a
         // null key.
         API = new ApiDescriptor("ClientTelemetry.API", CLIENT_BUILDER, CLIENT_KEY);

@@ -27,9 +27,9 @@ import registry.TelemetryFeatures;
 public final class TelemetryServiceClient extends ServiceClientBase {
     private final TelemetryOptions bundleSource;
 
-    public TelemetryServiceClient(Context context, Looper looper, ClientConfig baseConnectionCallbacks, TelemetryOptions bundleSource2, ConnectedListener baseConnectionFailedListener, FailedListener baseOnConnectionFailedListener) {
-        super(context, looper, 270, baseConnectionCallbacks, baseConnectionFailedListener, baseOnConnectionFailedListener);
-        this.bundleSource = bundleSource2;
+    public TelemetryServiceClient(Context context, Looper looper, ClientConfig config, TelemetryOptions bundleSource, ConnectedListener connectedListener, FailedListener failedListener) {
+        super(context, looper, 270, config, connectedListener, failedListener);
+        this.bundleSource = bundleSource;
     }
 
     @Override
@@ -41,7 +41,7 @@ public final class TelemetryServiceClient extends ServiceClientBase {
         // queryLocalInterface returns an object only when the binder belongs to this process; that
         // object is reused if it is already a proxy, and otherwise the binder is wrapped for
         // cross-process calls.
-        IInterface queryLocalInterface = binder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
+        IInterface queryLocalInterface = binder.queryLocalInterface(TelemetryServiceProxy.DESCRIPTOR);
         if (queryLocalInterface instanceof TelemetryServiceProxy) {
             return (TelemetryServiceProxy) queryLocalInterface;
         }
@@ -50,8 +50,7 @@ public final class TelemetryServiceClient extends ServiceClientBase {
 
     @Override
     protected final String getServiceDescriptor() {
-        // Must match the descriptor string queried in createServiceInterface.
-        return "com.google.android.gms.common.internal.service.IClientTelemetryService";
+        return TelemetryServiceProxy.DESCRIPTOR;
     }
 
     @Override
