@@ -30,7 +30,7 @@ final class AudioRoutes {
      */
     private static List<AudioDeviceInfo> devices(AudioManager m) {
         List<AudioDeviceInfo> out = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             for (AudioDeviceInfo d : m.getAvailableCommunicationDevices()) {
                 if (!kind(d.getType()).isEmpty()) out.add(d);
             }
@@ -55,7 +55,8 @@ final class AudioRoutes {
             default:
                 // BLE headsets count as bluetooth only on API 31 and up. Every other type maps to
                 // "", which the rest of the class treats as unsupported.
-                return Build.VERSION.SDK_INT >= 31 && t == AudioDeviceInfo.TYPE_BLE_HEADSET
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        && t == AudioDeviceInfo.TYPE_BLE_HEADSET
                         ? "bluetooth" : "";
         }
     }
@@ -93,7 +94,7 @@ final class AudioRoutes {
             }
             // active stays earpiece when AudioManager is null or the current device has no known
             // kind.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 AudioDeviceInfo d = m.getCommunicationDevice();
                 if (d != null && !kind(d.getType()).isEmpty()) active = kind(d.getType());
             } else {
@@ -120,7 +121,7 @@ final class AudioRoutes {
     static boolean selectDirect(Context c, String route) {
         AudioManager m = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
         if (m == null) return false;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             for (AudioDeviceInfo d : devices(m)) {
                 // The first listed device whose kind equals the route is chosen. An unknown route,
                 // or one with no matching device, returns false.
@@ -148,7 +149,7 @@ final class AudioRoutes {
         if (m == null) return;
         try {
             // Any exception from the platform is swallowed, so reset never throws to its caller.
-            if (Build.VERSION.SDK_INT >= 31) m.clearCommunicationDevice();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) m.clearCommunicationDevice();
             else { m.stopBluetoothSco(); m.setBluetoothScoOn(false); m.setSpeakerphoneOn(false); }
         } catch (Exception ignored) {}
     }

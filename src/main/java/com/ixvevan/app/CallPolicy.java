@@ -6,6 +6,9 @@
  */
 package com.ixvevan.app;
 
+import android.content.pm.ServiceInfo;
+import android.os.Build;
+
 /**
  * Pure policy for the call plugin; it uses no Android objects.
  */
@@ -151,11 +154,15 @@ final class CallPolicy {
      * when the flag is set) before phone call alone.
      */
     static int[] foregroundAttempts(int sdkInt, boolean activityUsable) {
-        if (sdkInt < 29) return new int[]{ 0 };
-        if (sdkInt < 30) return new int[]{ 0x4 };
+        if (sdkInt < Build.VERSION_CODES.Q) return new int[]{ 0 };
+        if (sdkInt < Build.VERSION_CODES.R)
+            return new int[]{ ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL };
         // From SDK 30 the first entry merges the flags: for SDK 33 the result is {0xC4, 0x4} with
         // activityUsable true and {0x84, 0x4} with false.
-        return new int[]{ 0x84 | (activityUsable ? 0x40 : 0), 0x4 };
+        return new int[]{ ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
+                | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+                | (activityUsable ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA : 0),
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL };
     }
 
     private static boolean isInvisible(int point) {
@@ -171,6 +178,6 @@ final class CallPolicy {
             boolean accountEnabled) {
         // Telecom is chosen only from SDK 26 upward with an account that is both registered and
         // enabled; failing any one of these returns false.
-        return sdkInt >= 26 && accountRegistered && accountEnabled;
+        return sdkInt >= Build.VERSION_CODES.O && accountRegistered && accountEnabled;
     }
 }

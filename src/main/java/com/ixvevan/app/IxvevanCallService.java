@@ -60,7 +60,7 @@ public class IxvevanCallService extends Service {
   }
 
   private static void ensureChannel(Context c) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager m = (NotificationManager) c.getSystemService(NOTIFICATION_SERVICE);
     // A channel that already exists is left untouched, so later changes to the settings below do
     // not reach installs that created it earlier.

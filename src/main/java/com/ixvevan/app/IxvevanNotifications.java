@@ -131,7 +131,7 @@ public final class IxvevanNotifications {
     // The prefix plus the tone key gives, for example, "ixvevan_call2_default" or
     // "ixvevan_msg2_silent". A message and a notice that share a tone share one channel.
     String id = (isCall ? "ixvevan_call2_" : "ixvevan_msg2_") + channelKey(tone);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager nm = (NotificationManager)
         context.getSystemService(Context.NOTIFICATION_SERVICE);
       if (nm != null) {
@@ -365,7 +365,7 @@ public final class IxvevanNotifications {
     }
     // Before Android 8 there are no channels, so the sound and the vibration pattern are set on
     // the notification itself, on the ring stream.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       Uri ur = uriFor(context, tone, true);
       if (ur != null) b.setSound(ur, AudioManager.STREAM_RING);
       b.setVibrate(new long[]{0, 700, 500, 700, 500, 700});
@@ -421,7 +421,7 @@ public final class IxvevanNotifications {
         .setContentIntent(pending);
       // Messages set only a sound before Android 8, with no vibration pattern. From Android 8 on,
       // the channel supplies both.
-      if (Build.VERSION.SDK_INT < 26) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         Uri ur = uriFor(context, tone, false);
         if (ur != null) b.setSound(ur);
       }

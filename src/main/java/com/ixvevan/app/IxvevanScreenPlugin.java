@@ -61,7 +61,7 @@ public class IxvevanScreenPlugin extends Plugin {
         if (projectionManager == null) { call.reject("unsupported"); return; }
         // API 34 and above use a config that lets the user choose the whole screen or a single
         // app.
-        Intent consent = Build.VERSION.SDK_INT >= 34
+        Intent consent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
             ? projectionManager.createScreenCaptureIntent(
                 MediaProjectionConfig.createConfigForUserChoice())
             : projectionManager.createScreenCaptureIntent();

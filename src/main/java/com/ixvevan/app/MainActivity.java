@@ -102,11 +102,12 @@ public class MainActivity extends BridgeActivity {
         | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
       // Below API 27 a light layout gets a black navigation bar.
-      int navColor = isDark || Build.VERSION.SDK_INT >= 27 ? color : 0xFF000000;
+      int navColor = isDark || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
+        ? color : 0xFF000000;
       w.setStatusBarColor(color);
       w.setNavigationBarColor(navColor);
-      if (Build.VERSION.SDK_INT >= 28) w.setNavigationBarDividerColor(0);
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) w.setNavigationBarDividerColor(0);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         w.setStatusBarContrastEnforced(false);
         w.setNavigationBarContrastEnforced(false);
       }
@@ -137,7 +138,7 @@ public class MainActivity extends BridgeActivity {
       launchCall = call;
       launchAnswer = intent.getBooleanExtra("ixvevan_call_answer", false);
       // Show the call screen over the keyguard and wake the screen.
-      if (Build.VERSION.SDK_INT >= 27) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
         // These Activity methods exist from API 27 on, so older releases get the equivalent window
         // flags instead.
         setShowWhenLocked(true);

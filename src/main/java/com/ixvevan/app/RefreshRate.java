@@ -54,7 +54,7 @@ final class RefreshRate {
             window.setAttributes(lp);
             /* On API 35 the frame-rate category is requested as well:
              * normal (-3) when capped at 60 Hz or below, high (-4) otherwise. */
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 window.getDecorView().setRequestedFrameRate(
                     cap != 0 && cap <= 60 ? -3.0f : -4.0f);
             }

@@ -73,7 +73,7 @@ public class ScreenCaptureService extends Service {
         Intent start = new Intent(context, ScreenCaptureService.class)
             .putExtra("resultCode", resultCode).putExtra("data", data)
             .putExtra("maxEdge", maxEdge).putExtra("fps", fps).putExtra("quality", quality);
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(start);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(start);
         else context.startService(start);
     }
 
@@ -105,7 +105,7 @@ public class ScreenCaptureService extends Service {
         soundWanted = on;
         ScreenCaptureService s = instance;
         if (s == null || s.projection == null) return "not-running";
-        if (Build.VERSION.SDK_INT < 29) return "unsupported";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "unsupported";
         try {
             if (on && s.sound == null) {
                 s.sound = s.record(new AudioRecord.Builder()
@@ -147,7 +147,7 @@ public class ScreenCaptureService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager m = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && m != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && m != null) {
             m.createNotificationChannel(new NotificationChannel(CHANNEL, "مشاركة الشاشة",
                 NotificationManager.IMPORTANCE_LOW));
         }
@@ -155,7 +155,8 @@ public class ScreenCaptureService extends Service {
             .setSmallIcon(R.drawable.ic_stat_ixvevan).setContentTitle("مشاركة الشاشة")
             .setOngoing(true).build();
         ServiceCompat.startForeground(this, 7200, note,
-            Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0);
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : 0);
         instance = this;
         if (intent == null || projection != null) return START_NOT_STICKY;
         fps = Math.max(1, intent.getIntExtra("fps", 12));
