@@ -12,6 +12,7 @@ package com.ixvevan.app;
 import android.accessibilityservice.AccessibilityService;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
@@ -196,7 +197,7 @@ final class AssistOverlay {
         Button b = new Button(service);
         b.setText("إيقاف");
         b.setAllCaps(false);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setTextSize(13);
         b.setBackgroundColor(0xEEC8102E);
         b.setMinWidth(0);
@@ -230,7 +231,7 @@ final class AssistOverlay {
         c.setPadding(32, 24, 32, 24);
 
         TextView tv = new TextView(service);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setTextSize(16);
         tv.setText(Handover.ownerText(kind));
         c.addView(tv, new LinearLayout.LayoutParams(
@@ -288,7 +289,7 @@ final class AssistOverlay {
         b.setBackgroundColor(0xF2101522);
         b.setPadding(24, 12, 24, 12);
         TextView tv = new TextView(service);
-        tv.setTextColor(0xFFFFFFFF);
+        tv.setTextColor(Color.WHITE);
         tv.setTextSize(14);
         b.addView(tv);
         LinearLayout row = new LinearLayout(service);

@@ -13,6 +13,7 @@ import android.annotation.SuppressLint;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -209,7 +210,7 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
         // Children are added as player, close button, error box, so each later view draws above
         // the earlier ones.
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         playerView = new PlayerView(this);
         playerView.setLayoutParams(new FrameLayout.LayoutParams(
@@ -232,7 +233,7 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
         // A plain text glyph as the close button, so no drawable resource is needed.
         closeButton = new TextView(this);
         closeButton.setText("✕");
-        closeButton.setTextColor(0xFFFFFFFF);
+        closeButton.setTextColor(Color.WHITE);
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         closeButton.setGravity(Gravity.CENTER);
         closeButton.setContentDescription("إغلاق المشغل");
@@ -263,7 +264,7 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
         box.setBackgroundColor(0xE6160A0E);
 
         errorText = new TextView(this);
-        errorText.setTextColor(0xFFFFFFFF);
+        errorText.setTextColor(Color.WHITE);
         errorText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         errorText.setGravity(Gravity.CENTER);
         box.addView(errorText, new LinearLayout.LayoutParams(
@@ -276,7 +277,7 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
         // Two actions on error: retry, or close the player.
         Button retry = new Button(this);
         retry.setText("إعادة المحاولة");
-        retry.setTextColor(0xFFFFFFFF);
+        retry.setTextColor(Color.WHITE);
         // accent is read in onCreate before buildLayout runs, so the plugin's colour is already
         // set here; otherwise DEFAULT_ACCENT would be used.
         retry.setBackground(rounded(accent));
@@ -284,7 +285,7 @@ public class IxvevanPlayerActivity extends AppCompatActivity {
 
         Button close = new Button(this);
         close.setText("إغلاق");
-        close.setTextColor(0xFFFFFFFF);
+        close.setTextColor(Color.WHITE);
         close.setBackground(rounded(0x33FFFFFF));
         close.setOnClickListener(v -> finish());
 

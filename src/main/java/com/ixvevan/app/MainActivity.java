@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class MainActivity extends BridgeActivity {
 
       // Below API 27 a light layout gets a black navigation bar.
       int navColor = isDark || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
-        ? color : 0xFF000000;
+        ? color : Color.BLACK;
       w.setStatusBarColor(color);
       w.setNavigationBarColor(navColor);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) w.setNavigationBarDividerColor(0);
